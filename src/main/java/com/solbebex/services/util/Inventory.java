@@ -1,0 +1,30 @@
+package com.solbebex.services.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/* The products' details and the player's verified purchases, as the last query found them. */
+public class Inventory {
+	private final Map<String, SkuDetails> mSkuMap = new HashMap<>();
+	private final Map<String, Purchase> mPurchaseMap = new HashMap<>();
+
+	public SkuDetails getSkuDetails(String sku) {
+		return mSkuMap.get(sku);
+	}
+
+	public Purchase getPurchase(String sku) {
+		return mPurchaseMap.get(sku);
+	}
+
+	public boolean hasPurchase(String sku) {
+		return mPurchaseMap.containsKey(sku);
+	}
+
+	void addSkuDetails(SkuDetails d) {
+		mSkuMap.put(d.getSku(), d);
+	}
+
+	void addPurchase(Purchase p) {
+		mPurchaseMap.put(p.getSku(), p);
+	}
+}
