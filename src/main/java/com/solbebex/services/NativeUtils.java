@@ -1,5 +1,6 @@
 package com.solbebex.services;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -336,6 +337,8 @@ public class NativeUtils {
 	}
 	
 	public static void displayAlert(String alertTitle) {
+		new AlertDialog.Builder(app).setTitle(alertTitle)
+				.setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	/* Native JNI Interface */
