@@ -1,6 +1,9 @@
 package com.solbebex.services;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,6 +49,7 @@ public class UtilActivity extends BaseGameActivity {
     ShareDialog shareDialog;
     CallbackManager callbackManager;
     private FirebaseAnalytics mFirebaseAnalytics;
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +59,41 @@ public class UtilActivity extends BaseGameActivity {
         initShareDialog();
 		initIAP();
         initFirebaseAnalytics();
+		MultiGameHelper.getInstance().onCreate(this);
+		MultiGameHelper.getInstance().setGameHelper(mHelper);
+		watchInternet();
+	}
+
+	/* Multiplayer: the connection state at start, then each change */
+	protected void watchInternet() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		onInternetChanged(network != null && network.isConnected());
+		mNetworkCallback = new ConnectivityManager.NetworkCallback() {
+			@Override
+			public void onAvailable(Network network) {
+				onInternetChanged(true);
+			}
+
+			@Override
+			public void onLost(Network network) {
+				onInternetChanged(false);
+			}
+		};
+		cm.registerDefaultNetworkCallback(mNetworkCallback);
+	}
+
+	void onInternetChanged(final boolean connected) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (connected) {
+					MultiGameHelper.getInstance().onInternetConnect();
+				} else {
+					MultiGameHelper.getInstance().onInternetDisconnect();
+				}
+			}
+		});
 	}
 
 	protected void initFirebaseAnalytics() {
@@ -394,16 +433,27 @@ public class UtilActivity extends BaseGameActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		MultiGameHelper.getInstance().onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		MultiGameHelper.getInstance().onResume();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		MultiGameHelper.getInstance().onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		MultiGameHelper.getInstance().onDestroy();
+		((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+				.unregisterNetworkCallback(mNetworkCallback);
 		if (mIapHelper != null) {
 			mIapHelper.disposeWhenFinished();
 		}
@@ -411,6 +461,8 @@ public class UtilActivity extends BaseGameActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
+		MultiGameHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 
 		// Pass on the activity result to the helper for handling        
 		if (mIapHelper == null || !mIapHelper.handleActivityResult(requestCode, resultCode, data)) {
@@ -421,13 +473,18 @@ public class UtilActivity extends BaseGameActivity {
 	@Override
 	public void onSignInFailed() {
 		debugLog("nativeSignInResult");
+		MultiGameHelper.getInstance().onSignInFailed();
 	}
 
 	@Override
 	public void onSignInSucceeded() {
 		debugLog("nativeSignInResult");
+		MultiGameHelper.getInstance().onConnected(mHelper.getConnectionHint());
+		MultiGameHelper.getInstance().onSignInSucceeded();
 	}
 
 	public void postATweet(String tweet){
+		startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(tweet))));
 	}
 }
