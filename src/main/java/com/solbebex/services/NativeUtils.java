@@ -16,11 +16,12 @@ public class NativeUtils {
 
 	private static final String TAG = "ANDROID_TAG";
 
-	private static final int REQUEST_ACHIEVEMENTS = 10000;
+	// Apart from MultiGameHelper's request codes (10000 to 10002), which read every activity result.
+	private static final int REQUEST_ACHIEVEMENTS = 10003;
 
-	private static final int REQUEST_LEADERBOARDS = 10001;
+	private static final int REQUEST_LEADERBOARDS = 10004;
 
-	private static final int REQUEST_LEADERBOARD = 10002;
+	private static final int REQUEST_LEADERBOARD = 10005;
 
 	/* Static */
 	private static Context context;
