@@ -18,12 +18,18 @@ import org.robolectric.RuntimeEnvironment;
 /* The host's part: the billing store installed, then the launcher activity started as Android does. */
 final class Host {
 	static UtilActivity launch() throws Exception {
+		return launch(true);
+	}
+
+	static UtilActivity launch(boolean storeInstalled) throws Exception {
 		NativeSide.received.clear();
 		Games.requests.clear();
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
 				.setPackage("com.android.vending");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				bind, new ComponentName("com.android.vending", "BillingStore"), new BillingStore());
+		if (storeInstalled) {
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+					bind, new ComponentName("com.android.vending", "BillingStore"), new BillingStore());
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()

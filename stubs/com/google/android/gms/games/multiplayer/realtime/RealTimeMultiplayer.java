@@ -32,7 +32,7 @@ public final class RealTimeMultiplayer {
 
 	public synchronized int sendReliableMessage(GoogleApiClient client,
 			ReliableMessageSentCallback callback, byte[] messageData, String roomId, String recipientId) {
-		Games.record(client, "sendReliable", nextToken, new String(messageData), roomId, recipientId);
+		Games.record(client, "sendReliable", new String(messageData), roomId, recipientId);
 		return nextToken++;
 	}
 
