@@ -10,10 +10,6 @@ public final class Snapshot {
 		this.contents = new SnapshotContents(data);
 	}
 
-	byte[] data() {
-		return contents.data.clone();
-	}
-
 	public SnapshotContents getSnapshotContents() {
 		return contents;
 	}

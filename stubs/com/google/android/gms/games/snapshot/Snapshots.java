@@ -50,7 +50,7 @@ public final class Snapshots {
 	public PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client,
 			Snapshot snapshot, SnapshotMetadataChange change) {
 		Games.record(client, "commitAndClose", snapshot.name, change.description);
-		saved.put(snapshot.name, snapshot.data());
+		saved.put(snapshot.name, snapshot.getSnapshotContents().data.clone());
 		return new PendingResult<>(new CommitSnapshotResult());
 	}
 }
