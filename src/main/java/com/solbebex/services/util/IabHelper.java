@@ -42,6 +42,7 @@ public class IabHelper {
 	static final String RESPONSE_CODE = "RESPONSE_CODE";
 	private static final int API_VERSION = 3;
 	private static final String TAG = "IabHelper";
+	private static final String NO_SERVICE = "Billing service unavailable on device.";
 
 	public boolean mSetupDone = false;
 	private boolean mDisposed = false;
@@ -92,8 +93,7 @@ public class IabHelper {
 				mService = IInAppBillingService.Stub.asInterface(service);
 				IabResult result;
 				if (mService == null) {
-					result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-							"Billing service unavailable on device.");
+					result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, NO_SERVICE);
 				} else {
 					try {
 						int response = mService.isBillingSupported(API_VERSION,
@@ -118,8 +118,7 @@ public class IabHelper {
 				.setPackage("com.android.vending");
 		mBound = mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		if (!mBound && listener != null) {
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-					"Billing service unavailable on device."));
+			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, NO_SERVICE));
 		}
 	}
 
