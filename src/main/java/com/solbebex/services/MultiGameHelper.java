@@ -250,6 +250,8 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 		   debugLog("onRoomCreated");
 			if (statusCode != GamesStatusCodes.STATUS_OK) {
 				Log.e(TAG, "onRoomCreated Failed, status" + statusCode+", " + room+")");
+				// Reported like a failed join: a peer leaving, with an empty id.
+				mListener.onPeerLeft("");
 				return;
 			}
 			mRoomId=room.getRoomId();			
@@ -272,6 +274,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 		isRoomConnected= false;
 		isActivityResult=false;
 		isDisconnected = false;
+		mHandler.removeCallbacks(mRunnable);
 		mRunnable = null;
 		
 	}
@@ -769,8 +772,9 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
     							 debugLog("P2PSendMessage ID = " + tokenID +" Message = "+ message);
     							 
     								// One watchdog covers the whole chain. It is cleared only on
-    								// STATUS_OK, so resends after a failure keep the deadline of
-    								// the first unconfirmed send rather than starting a new one.
+    								// STATUS_OK or when the room's state is reset, so resends after
+    								// a failure keep the deadline of the first unconfirmed send
+    								// rather than starting a new one.
     								if (mRunnable ==null ){					    			  
     					    			  mRunnable = new  Runnable() {
     										

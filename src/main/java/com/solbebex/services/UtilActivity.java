@@ -34,6 +34,7 @@ import com.solbebex.services.util.SkuDetails;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -359,11 +360,14 @@ public class UtilActivity extends BaseGameActivity {
 										idx++;
 									}
 								}
+								final int count = idx;
 
 								org.cocos2dx.lib.Cocos2dxHelper.runOnGLThread(new Runnable() {
 									@Override
 									public void run() {
-										NativeUtils.nativeQueryIAPItems(itemID, itemPrice, itemDescription, itemPurchased);
+										NativeUtils.nativeQueryIAPItems(Arrays.copyOf(itemID, count),
+												Arrays.copyOf(itemPrice, count), Arrays.copyOf(itemDescription, count),
+												Arrays.copyOf(itemPurchased, count));
 									}
 								});
 							}

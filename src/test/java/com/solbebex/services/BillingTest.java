@@ -42,6 +42,15 @@ public class BillingTest {
 	}
 
 	@Test
+	public void productsTheStoreLacksAreLeftOut() throws Exception {
+		UtilActivity activity = Host.launch();
+		activity.queryIAPInventory(new String[] { "gone", "coins_500" }, true);
+		Host.idle();
+		assertEquals(List.of("nativeQueryIAPItems [coins_500] [$0.99] [A pack of 500 coins] [false]"),
+				NativeSide.received);
+	}
+
+	@Test
 	public void unpaidPurchaseFailsAndNothingReachesTheGame() throws Exception {
 		UtilActivity activity = Host.launch();
 		NativeUtils.purchaseIAPItem("coins_500", true);

@@ -132,7 +132,11 @@ public class MultiGameHelperTest {
 	}
 
 	@Test
-	public void unconfirmedReliableMessageDisconnectsAfterTenSeconds() {
+	public void unconfirmedReliableMessageDisconnectsAfterTenSecondsUnlessTheRoomWasLeft() {
+		startedRoom();
+		MultiGameHelper.MultiSendMessage("move0", true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		MultiGameHelper.MultiCancelGame();
 		startedRoom();
 		MultiGameHelper.MultiSendMessage("move1", true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
@@ -215,6 +219,15 @@ public class MultiGameHelperTest {
 		assertTrue(Games.requests.contains("leave room1"));
 		helper.onLeftRoom(GamesStatusCodes.STATUS_OK, "room1");
 		assertTrue(NativeSide.received.contains("onLeftRoom room1"));
+	}
+
+	@Test
+	public void failedRoomCreationOrJoinEndsTheMatch() {
+		signIn();
+		MultiGameHelper.MultiStartGame();
+		helper.onRoomCreated(GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED, null);
+		helper.onJoinedRoom(GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED, null);
+		assertEquals(List.of("onPeerLeft ", "onPeerLeft "), NativeSide.received);
 	}
 
 	@Test
