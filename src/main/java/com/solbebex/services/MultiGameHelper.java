@@ -385,7 +385,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 		if (!mPlaying) {
 			if (shouldCancelGame(room) < 2) {
 				
-				mListener.onPeerLeft(room.getRoomId());
+				mListener.onPeerLeft(peersWhoLeft.get(0));
 				leaveRoom();
 			}
 		}
@@ -583,6 +583,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 									+ x.getScoreHolderDisplayName());
 						}
 					}
+					arg0.release();
 				}
 			}
 		});

@@ -232,6 +232,9 @@ public class UtilActivity extends BaseGameActivity {
 						data = result.getSnapshot().getSnapshotContents().readFully();
 					}catch (IOException e){
 						Log.e("UtilActivity","Open snapshot error");
+						return;
+					}finally{
+						Games.Snapshots.discardAndClose(mHelper.getApiClient(), result.getSnapshot());
 					}
 					final String dataString = new String(data);
 					org.cocos2dx.lib.Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -464,7 +467,6 @@ public class UtilActivity extends BaseGameActivity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 		MultiGameHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 

@@ -234,7 +234,7 @@ public class MultiGameHelperTest {
 	public void rivalLeavingBeforePlayEndsTheMatch() {
 		roomCreated();
 		helper.onPeerLeft(room(me(true), rival(Participant.STATUS_LEFT, false)), PEER);
-		assertEquals(List.of("onPeerLeft room1"), NativeSide.received);
+		assertEquals(List.of("onPeerLeft pRival"), NativeSide.received);
 		assertTrue(Games.requests.contains("leave room1"));
 	}
 

@@ -44,6 +44,10 @@ public final class Leaderboards {
 		public List<LeaderboardScore> getScores() {
 			return scores;
 		}
+
+		public void release() {
+			scores.clear();
+		}
 	}
 
 	public void submitScore(GoogleApiClient client, String leaderboardId, long score) {

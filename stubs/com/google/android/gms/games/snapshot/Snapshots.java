@@ -53,4 +53,8 @@ public final class Snapshots {
 		saved.put(snapshot.name, snapshot.getSnapshotContents().data.clone());
 		return new PendingResult<>(new CommitSnapshotResult());
 	}
+
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+		Games.record(client, "discardAndClose", snapshot.name);
+	}
 }
