@@ -208,9 +208,9 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	public void onInvitationReceived(Invitation invitation) {
 		
 		String id = invitation.getInvitationId();
-		String strInvitation = invitation.getInviter().getDisplayName();
+		String inviterName = invitation.getInviter().getDisplayName();
 	
-		mListener.onInvitationReceived(id,strInvitation);
+		mListener.onInvitationReceived(id,inviterName);
 		
 	}
 
@@ -238,9 +238,9 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 				debugLog("onConnected: connection hint has a room invite!");
                
 				String id=inv.getInvitationId();
-				String strInvitation =inv.getInviter().getDisplayName();
+				String inviterName =inv.getInviter().getDisplayName();
 			
-				mListener.onInvitationReceived(id,strInvitation);
+				mListener.onInvitationReceived(id,inviterName);
 			}
 		}
 	}
@@ -325,12 +325,12 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	@Override
 	public void onRealTimeMessageReceived(RealTimeMessage realTimeMessage) {
 		//PACKET HANDLER
-	    byte[] mMsg = realTimeMessage.getMessageData();
+	    byte[] messageData = realTimeMessage.getMessageData();
 		// Decoded with the platform default charset, the same one getBytes uses when sending
 		// (UTF-8 on Android), so text round-trips between devices.
-		String shortMsg = new String(mMsg);
-	    debugLog("onRealTimeMessageReceived " + shortMsg);
-	    mListener.onMessageReceived(shortMsg);
+		String message = new String(messageData);
+	    debugLog("onRealTimeMessageReceived " + message);
+	    mListener.onMessageReceived(message);
 	}
 	
 	@Override
@@ -346,20 +346,20 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	}
 
 	@Override
-	public void onPeerInvitedToRoom(Room room, List<String> arg1) {
+	public void onPeerInvitedToRoom(Room room, List<String> participantIds) {
 		 debugLog("onPeerInvitedToRoom");
 			updateRoom(room);
 	}
 
 	@Override
-	public void onPeerDeclined(Room room, List<String> arg1) {
+	public void onPeerDeclined(Room room, List<String> participantIds) {
 		 debugLog("onPeerDeclined");
 			updateRoom(room);
 			// Declines are ignored once play has started.
 			if (!mPlaying) {
-				if(shouldCancelGame(room)==1) { //me
+				if(countConnectedPlayers(room)==1) { //me
 					leaveRoom();
-				}else if(shouldCancelGame(room)==0) {//all
+				}else if(countConnectedPlayers(room)==0) {//all
 					mListener.onRoomDisconnected();
 				}
 			}
@@ -367,7 +367,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	
 
 	@Override
-	public void onPeerJoined(Room room, List<String> arg1) {
+	public void onPeerJoined(Room room, List<String> participantIds) {
 		 debugLog("onPeerJoined");
 			updateRoom(room);
 	}
@@ -378,12 +378,12 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 			
 		debugLog("|--->onPeerLeft");
 		updateRoom(room);
-		debugLog("Connection Count " + shouldCancelGame(room));
+		debugLog("Connection Count " + countConnectedPlayers(room));
 		
 		// Before play, losing the opponent ends the match. During play, onDisconnectedFromRoom
 		// handles losses instead.
 		if (!mPlaying) {
-			if (shouldCancelGame(room) < 2) {
+			if (countConnectedPlayers(room) < 2) {
 				
 				mListener.onPeerLeft(peersWhoLeft.get(0));
 				leaveRoom();
@@ -410,9 +410,9 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 		debugLog("|--->onDisconnectedFromRoom");
 		// Only acts during play; before play, onPeerLeft and onPeersDisconnected cover losses.
 		if (mPlaying) {
-			debugLog("Connection Count " + shouldCancelGame(room));
+			debugLog("Connection Count " + countConnectedPlayers(room));
 
-			if (shouldCancelGame(room) < 2) {
+			if (countConnectedPlayers(room) < 2) {
 				leaveRoom();
 			}			
 		} 
@@ -449,10 +449,10 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 		debugLog("|--->onPeersDisconnected");
 		updateRoom(room);
 		if (!mPlaying) {
-			debugLog("Connection Count " + shouldCancelGame(room));
-			if(shouldCancelGame(room)==1) { //me
+			debugLog("Connection Count " + countConnectedPlayers(room));
+			if(countConnectedPlayers(room)==1) { //me
 					leaveRoom();
-			} else if(shouldCancelGame(room)==0) { //all
+			} else if(countConnectedPlayers(room)==0) { //all
 					mListener.onRoomDisconnected();
 			}
 		}		
@@ -554,10 +554,10 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 		lpsr.setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
 
 			@Override
-			public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
-				if (arg0.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK
-						&& arg0.getScore() != null) {
-					arg0.getScore().getRank();
+			public void onResult(Leaderboards.LoadPlayerScoreResult result) {
+				if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK
+						&& result.getScore() != null) {
+					result.getScore().getRank();
 				}
 			}
 		});
@@ -573,17 +573,17 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 		lsr.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
 
 			@Override
-			public void onResult(Leaderboards.LoadScoresResult arg0) {
-				if (arg0 != null) {
-					if (arg0.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
+			public void onResult(Leaderboards.LoadScoresResult result) {
+				if (result != null) {
+					if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
 						StringBuilder builder = new StringBuilder();
-						for (LeaderboardScore x : arg0.getScores()) {
-							debugLog(">>>>>>>>>>>>>>>" + x.getDisplayRank()
-									+ " : " + x.getDisplayScore() + "  "
-									+ x.getScoreHolderDisplayName());
+						for (LeaderboardScore score : result.getScores()) {
+							debugLog(">>>>>>>>>>>>>>>" + score.getDisplayRank()
+									+ " : " + score.getDisplayScore() + "  "
+									+ score.getScoreHolderDisplayName());
 						}
 					}
-					arg0.release();
+					result.release();
 				}
 			}
 		});
@@ -611,12 +611,12 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 			debugLog(">>>>> Start game");			
 			mListener.onStartGame(mRoomId);
 			mPlaying = true;
-			transerUserPictures();
+			transferUserPictures();
 		} else {
 			debugLog("##### isPlaying, cannot start");
 		}
 	}
-	private void transerUserPictures()
+	private void transferUserPictures()
 	{
 	    // For each participant, a name and an icon go to the listener, with the local flag true
 	    // only for this player's id. Icons load asynchronously, so onLoadUserImage may arrive
@@ -631,7 +631,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 				ImageManager.create(mActivity).loadImage(new ImageManager.OnImageLoadedListener() {
 					
 					@Override
-					public void onImageLoaded(Uri uri, Drawable drawable, boolean arg2) {
+					public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
 						
 						if(drawable==null)
 						{
@@ -654,7 +654,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 				ImageManager.create(mActivity).loadImage(new ImageManager.OnImageLoadedListener() {
 					
 					@Override
-					public void onImageLoaded(Uri uri, Drawable drawable, boolean arg2) {
+					public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
 						if(drawable==null)
 						{
 							debugLog("##### image = null");
@@ -740,7 +740,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	/**
 	 * Milliseconds.
 	 */
-	static final int DISCONECTTOTALTIME = 10000;
+	static final int DISCONNECT_TOTAL_TIME = 10000;
 	String ReliableMessages = "";
 
     public void P2PSendMessage(String message, boolean isReliable)
@@ -789,10 +789,10 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
     											QueueMessages.clear();
     										}
     									};
-    									// If no STATUS_OK arrives within DISCONECTTOTALTIME (10000
+    									// If no STATUS_OK arrives within DISCONNECT_TOTAL_TIME (10000
     									// ms = 10 s), the room is reported disconnected, left, and
     									// every pending reliable message is dropped.
-    									mHandler.postDelayed(mRunnable, DISCONECTTOTALTIME);
+    									mHandler.postDelayed(mRunnable, DISCONNECT_TOTAL_TIME);
     								}
     					 }else{ 
     						QueueMessages.add(message);
@@ -964,17 +964,17 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	 * Callers read the result as follows: 0 means nobody is left, 1 means only the local player is
 	 * left, and anything below 2 means no opponent remains.
 	 */
-	int shouldCancelGame(Room room) {
+	int countConnectedPlayers(Room room) {
 		// Counts participants that have joined and are still connected to the room.
-		int j=0;
+		int connectedPlayers=0;
 		for (Participant p : room.getParticipants()) {
 			if(p.getStatus() == Participant.STATUS_JOINED) {
 				if (p.isConnectedToRoom()) {
-					j++ ;
+					connectedPlayers++ ;
 				}
 			}
 		}
-		return j;
+		return connectedPlayers;
 	}
 
 	boolean canSendMessage() {
@@ -994,7 +994,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 			ImageManager.create(mActivity).loadImage(new ImageManager.OnImageLoadedListener() {
 				
 				@Override
-				public void onImageLoaded(Uri uri, Drawable drawable, boolean arg2) {
+				public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
 					
 					if(drawable==null)
 					{
@@ -1019,13 +1019,13 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	 * Copies the bitmap to ARGB_8888 so each int is one pixel packed as 0xAARRGGBB. Pixels are
 	 * row-major with stride w; a 96x96 icon gives 9216 ints.
 	 */
-	public static int[] BitmapToRaw(Bitmap mBitmap){
-		Bitmap mb = mBitmap.copy(Bitmap.Config.ARGB_8888, false);
-		int w = mb.getWidth();
-		int h = mb.getHeight();
-		int [] mImageData = new int[w*h];
-		mb.getPixels(mImageData, 0, w, 0, 0, w ,h);
-		return mImageData;
+	public static int[] BitmapToRaw(Bitmap bitmap){
+		Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		int w = copy.getWidth();
+		int h = copy.getHeight();
+		int [] pixels = new int[w*h];
+		copy.getPixels(pixels, 0, w, 0, 0, w ,h);
+		return pixels;
 	}
 	
     private RoomConfig.Builder makeBasicRoomConfigBuilder() {
