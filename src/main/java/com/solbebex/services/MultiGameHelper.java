@@ -576,7 +576,6 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 			public void onResult(Leaderboards.LoadScoresResult result) {
 				if (result != null) {
 					if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
-						StringBuilder builder = new StringBuilder();
 						for (LeaderboardScore score : result.getScores()) {
 							debugLog(">>>>>>>>>>>>>>>" + score.getDisplayRank()
 									+ " : " + score.getDisplayScore() + "  "
@@ -597,8 +596,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
              return "";
          }		
 		
-		String id = Games.Players.getCurrentPlayerId(mGameHelper.getApiClient());
-		return id;
+		return Games.Players.getCurrentPlayerId(mGameHelper.getApiClient());
 	}
 
 	// ---------- INTERNAL METHODS
@@ -624,7 +622,6 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	    for(Participant p:mParticipants)
 		{
 	    	debugLog("Transfer image uri" +Games.Players.getCurrentPlayer(mGameHelper.getApiClient()) .getHiResImageUri());
-			Uri iconUri=Games.Players.getCurrentPlayer(mGameHelper.getApiClient()) .getHiResImageUri();
 			if (p.getParticipantId().equals(mMyId)) {
 				
 				mListener.onLoadUserName(true, p.getDisplayName());	
@@ -714,7 +711,7 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 
 			// Quick game auto-matches exactly one opponent (min 1, max 1).
 			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(1,
-					(int) 1,
+					1,
 					0);
 
 			RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder();
@@ -755,7 +752,6 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
         		 if (p.getParticipantId().equals(mMyId)) {
         	         continue;
         	     }
-        		 p.isConnectedToRoom();
         		 if(p.getStatus() != Participant.STATUS_JOINED){
         			 continue; // player got disconnected.
         			}
@@ -914,12 +910,8 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 	
 	void updateRoom(Room room) {
 
-		final String[] statusStrArray = {"STATUS_NOT_INVITED_YET","STATUS_INVITED","STATUS_JOINED","STATUS_DECLINED","STATUS_LEFT","STATUS_FINISHED","STATUS_UNRESPONSIVE"};
 		if (room != null) {
 			mParticipants = room.getParticipants();
-		
-			for(Participant p:mParticipants){
-			}
 		}
 	}
 	private static final int RC_SIGN_IN = 9001;
@@ -935,7 +927,6 @@ public class MultiGameHelper implements IActivityBehaviour , RoomUpdateListener,
 		debugLog("showWaitingRoom");
 		if ((mGameHelper != null) && mGameHelper.isSignedIn()) {
 			// The waiting room treats the room as ready at two players.
-			final int MIN_PLAYERS = 2;
 			Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(mGameHelper.getApiClient(), room, MIN_PLAYERS);
 			mActivity.startActivityForResult(i, RC_WAITING_ROOM);
 		}
