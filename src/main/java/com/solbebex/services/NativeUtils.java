@@ -216,18 +216,17 @@ public class NativeUtils {
 		app.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final String appPackageName = packageName;
 				try {
 					Cocos2dxActivity.getContext().startActivity(
 							new Intent(Intent.ACTION_VIEW, Uri
 									.parse("market://details?id="
-											+ appPackageName)));
-				} catch (android.content.ActivityNotFoundException anfe) {
+											+ packageName)));
+				} catch (ActivityNotFoundException anfe) {
                     Cocos2dxActivity.getContext().startActivity(
                             new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id="
-                                            + appPackageName)));
+                                            + packageName)));
 				}
 			}
 		});
@@ -245,15 +244,13 @@ public class NativeUtils {
 	}
 
 	/* Share */
-	public static void shareGame(String title, String description, String msg) {
-		final String subject = title;
-		final String content = description;
+	public static void shareGame(final String title, final String description, String msg) {
 		app.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent share = new Intent(Intent.ACTION_SEND);
-				share.putExtra(Intent.EXTRA_SUBJECT, subject);
-				share.putExtra(Intent.EXTRA_TEXT, content);
+				share.putExtra(Intent.EXTRA_SUBJECT, title);
+				share.putExtra(Intent.EXTRA_TEXT, description);
 				share.setType("text/plain");
 				app.startActivity(Intent.createChooser(share, "Share Game"));
 			}

@@ -231,7 +231,7 @@ public class UtilActivity extends BaseGameActivity {
 					try{
 						data = result.getSnapshot().getSnapshotContents().readFully();
 					}catch (IOException e){
-						Log.e("UtilActivity","Open snapshot error");
+						Log.e(TAG,"Open snapshot error");
 						return;
 					}finally{
 						Games.Snapshots.discardAndClose(mHelper.getApiClient(), result.getSnapshot());
